@@ -44,10 +44,10 @@ class CryptoEngineBridge(private val context: Context, private val webView: WebV
         bluetoothManager = BluetoothPaymentManager(context) { message, isIncoming ->
             handleBluetoothTransactionMessage(message, isIncoming)
         }
-        bluetoothManager?.setOnStatusCallback { status ->
+        bluetoothManager?.onStatusCallback = { status ->
             sendJsToWebview("window.onBluetoothStatus && window.onBluetoothStatus(${JSONObject.quote(status)});")
         }
-        bluetoothManager?.setOnDiscoveryCallback { devicesJson ->
+        bluetoothManager?.onDiscoveryCallback = { devicesJson ->
             sendJsToWebview("window.onBluetoothDevices && window.onBluetoothDevices($devicesJson);")
         }
     }
@@ -220,25 +220,25 @@ class CryptoEngineBridge(private val context: Context, private val webView: WebV
             put("rpcUrl", rpcUrl)
             put("transactions", JSONArray(historyStr))
             
-            val btAdapter = bluetoothManager?.bluetoothAdapter
+            val btAdapter = bluetoothManager?.getBluetoothAdapter()
             put("bluetoothAvailable", btAdapter != null)
             put("hasBluetoothPermissions", bluetoothManager?.hasPermissions() ?: false)
-            put("deviceName", bluetoothManager?.deviceName ?: android.os.Build.MODEL ?: "Dispositivo Móvil")
-            put("deviceAddress", bluetoothManager?.deviceAddress ?: "")
-            put("isServerRunning", bluetoothManager?.isServerRunning() ?: false)
+            put("deviceName", bluetoothManager?.getDeviceName() ?: android.os.Build.MODEL ?: "Dispositivo Móvil")
+            put("deviceAddress", bluetoothManager?.getDeviceAddress() ?: "")
+            put("isServerRunning", bluetoothManager?.isServerRunning ?: false)
         }
         return json.toString()
     }
 
     @JavascriptInterface
     fun getBluetoothInfo(): String {
-        val btAdapter = bluetoothManager?.bluetoothAdapter
+        val btAdapter = bluetoothManager?.getBluetoothAdapter()
         val json = JSONObject().apply {
-            put("deviceName", bluetoothManager?.deviceName ?: android.os.Build.MODEL ?: "Dispositivo Móvil")
-            put("deviceAddress", bluetoothManager?.deviceAddress ?: "")
+            put("deviceName", bluetoothManager?.getDeviceName() ?: android.os.Build.MODEL ?: "Dispositivo Móvil")
+            put("deviceAddress", bluetoothManager?.getDeviceAddress() ?: "")
             put("isBluetoothEnabled", btAdapter?.isEnabled ?: false)
             put("hasPermissions", bluetoothManager?.hasPermissions() ?: false)
-            put("isServerRunning", bluetoothManager?.isServerRunning() ?: false)
+            put("isServerRunning", bluetoothManager?.isServerRunning ?: false)
         }
         return json.toString()
     }
@@ -284,7 +284,7 @@ class CryptoEngineBridge(private val context: Context, private val webView: WebV
     fun getBondedDevices(): String {
         val jsonArray = JSONArray()
         try {
-            val adapter = bluetoothManager?.bluetoothAdapter
+            val adapter = bluetoothManager?.getBluetoothAdapter()
             if (adapter != null) {
                 val bonded = adapter.bondedDevices
                 if (bonded != null) {
@@ -337,7 +337,7 @@ class CryptoEngineBridge(private val context: Context, private val webView: WebV
                 put("voucherId", voucherId)
                 put("amountCOP", amountCOP)
                 put("targetName", targetName)
-                put("senderName", bluetoothManager?.deviceName ?: "Pagador")
+                put("senderName", bluetoothManager?.getDeviceName() ?: "Pagador")
                 put("concept", concept)
                 put("timestamp", System.currentTimeMillis())
                 put("token", UUID.randomUUID().toString())
