@@ -40,6 +40,7 @@ import java.io.OutputStreamWriter
 import java.io.PrintWriter
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONArray
 import org.json.JSONObject
 
 class BluetoothPaymentManager(
@@ -77,6 +78,10 @@ class BluetoothPaymentManager(
     
     // Buffer para ensamblaje de fragmentos GATT (Chunks)
     private val chunkBuffer = mutableMapOf<String, Array<String?>>()
+
+    // Dispositivos hallados en la búsqueda en curso (MAC -> nombre) y su receptor de ACTION_FOUND
+    private val discoveredDevices = linkedMapOf<String, String>()
+    private var discoveryReceiver: BroadcastReceiver? = null
 
     fun getBluetoothAdapter(): BluetoothAdapter? = bluetoothAdapter
 
@@ -186,7 +191,40 @@ class BluetoothPaymentManager(
         if (adapter.isDiscovering) {
             adapter.cancelDiscovery()
         }
+        registerDiscoveryReceiver()
         return adapter.startDiscovery()
+    }
+
+    // Cada dispositivo hallado entra una vez en la lista, que se entrega a onDiscoveryCallback
+    @SuppressLint("MissingPermission")
+    private fun registerDiscoveryReceiver() {
+        unregisterReceivers()
+        discoveredDevices.clear()
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(discoveryContext: Context?, intent: Intent?) {
+                val device = intent?.let { deviceFrom(it) } ?: return
+                if (discoveredDevices.containsKey(device.address)) return
+                val name = try { device.name } catch (e: Exception) { null }
+                discoveredDevices[device.address] = name ?: "Dispositivo"
+
+                val devices = JSONArray()
+                for ((mac, name) in discoveredDevices) {
+                    devices.put(JSONObject().put("name", name).put("mac", mac))
+                }
+                onDiscoveryCallback?.invoke(devices.toString())
+            }
+        }
+        ContextCompat.registerReceiver(context, receiver, IntentFilter(BluetoothDevice.ACTION_FOUND), ContextCompat.RECEIVER_EXPORTED)
+        discoveryReceiver = receiver
+    }
+
+    private fun deviceFrom(intent: Intent): BluetoothDevice? {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
+        } else {
+            @Suppress("DEPRECATION")
+            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+        }
     }
 
     // ===============================================
@@ -891,12 +929,7 @@ class BluetoothPaymentManager(
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(discoveryContext: Context?, intent: Intent?) {
                 if (intent?.action == BluetoothDevice.ACTION_FOUND) {
-                    val device: BluetoothDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
-                    } else {
-                        @Suppress("DEPRECATION")
-                        intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
-                    }
+                    val device: BluetoothDevice? = deviceFrom(intent)
 
                     if (device != null) {
                         val deviceName = try { device.name } catch (e: Exception) { null }
@@ -1010,12 +1043,7 @@ class BluetoothPaymentManager(
         val bondReceiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context?, intent: Intent?) {
                 if (intent?.action == BluetoothDevice.ACTION_BOND_STATE_CHANGED) {
-                    val bondedDevice: BluetoothDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
-                    } else {
-                        @Suppress("DEPRECATION")
-                        intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
-                    }
+                    val bondedDevice: BluetoothDevice? = deviceFrom(intent)
                     
                     if (bondedDevice?.address == device.address) {
                         val state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)
@@ -1185,5 +1213,10 @@ class BluetoothPaymentManager(
         mainHandler.post { onStatusCallback?.invoke(status) }
     }
 
-    fun unregisterReceivers() {}
+    fun unregisterReceivers() {
+        discoveryReceiver?.let { receiver ->
+            try { context.unregisterReceiver(receiver) } catch (e: Exception) {}
+        }
+        discoveryReceiver = null
+    }
 }
