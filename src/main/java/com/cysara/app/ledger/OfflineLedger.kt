@@ -100,10 +100,10 @@ class OfflineLedger(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
             put(COL_TIMESTAMP, System.currentTimeMillis())
         }
 
-        // Insertar abortando en caso de conflicto si la boleta ya existe (evitar duplicidad)
-        val id = db.insertWithOnConflict(TABLE_VOUCHERS, null, values, SQLiteDatabase.CONFLICT_ABORT)
-        // insertWithOnConflict returns -1 when the row is rejected. A repeated voucherId breaks
-        // the primary key and is refused. Only the voucher id is unique, so the same invoiceId
+        // Ignorar la inserción si la boleta ya existe (evitar duplicidad)
+        val id = db.insertWithOnConflict(TABLE_VOUCHERS, null, values, SQLiteDatabase.CONFLICT_IGNORE)
+        // With CONFLICT_IGNORE, insertWithOnConflict returns -1 when the row is rejected. A repeated
+        // voucherId breaks the primary key and is refused. Only the voucher id is unique, so the same invoiceId
         // under a new voucherId is stored again and counted again.
         val success = id != -1L
         
