@@ -1,0 +1,196 @@
+package com.cysara.app
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothServerSocket
+import android.bluetooth.BluetoothSocket
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+/** El socket RFCOMM inseguro del pagador es el mismo que la prueba toma para hacer de cobrador. */
+@Implements(BluetoothDevice::class)
+class ShadowPayerDevice : ShadowBluetoothDevice() {
+    @Implementation
+    protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BluetoothPaymentTest {
+
+    private val payerMac = "11:22:33:44:55:66"
+    private val voucher = JSONObject()
+        .put("type", "PAYMENT_TRANSFER").put("voucherId", "PAG-777").put("amountCOP", 41200.0)
+        .put("senderName", "Ana").put("concept", "Almuerzo").toString()
+
+    private fun collecting(): RunningApp {
+        val app = RunningApp().bluetoothReady()
+        assertTrue(app.bridge.startPaymentServer(41200.0, "Almuerzo"))
+        return app
+    }
+
+    private fun gattWrite(app: RunningApp, packet: String) {
+        val server = app.managerField<BluetoothGattServer>("gattServer")!!
+        val characteristic = server.getService(BluetoothPaymentManager.PLATA_SERVICE_UUID)
+            .getCharacteristic(BluetoothPaymentManager.PLATA_CHAR_UUID)
+        shadowOf(server).notifyOnCharacteristicWriteRequest(
+            app.adapter.getRemoteDevice(payerMac), 1, characteristic, false, true, 0, packet.toByteArray()
+        )
+    }
+
+    private fun assertReceived(app: RunningApp) {
+        assertTrue(app.lastJs()!!.startsWith("window.onPaymentReceived && window.onPaymentReceived(41200.0, \"Ana\", \"PAG-777\", \"Almuerzo\")"))
+        assertEquals("390.50", app.wallet().getString("balanceCrypto"))
+        assertEquals("Pago recibido", app.latestTransaction().getString("title"))
+        assertEquals("PAG-777", app.latestTransaction().getString("cryptoTxHash"))
+    }
+
+    /** Espera a que un hilo de fondo deje su trabajo en el hilo principal. */
+    private fun awaitTransaction(app: RunningApp, title: String) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (app.latestTransaction().getString("title") != title && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun collectingCreditsAGattVoucherUntilStopped() {
+        val app = collecting()
+        assertTrue(JSONObject(app.bridge.getBluetoothInfo()).getBoolean("isServerRunning"))
+        assertEquals(1, shadowOf(app.adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+
+        gattWrite(app, voucher)
+        assertReceived(app)
+
+        val server = app.managerField<BluetoothGattServer>("gattServer")!!
+        app.bridge.stopPaymentServer()
+        assertTrue(shadowOf(server).isClosed)
+        assertFalse(JSONObject(app.bridge.getBluetoothInfo()).getBoolean("isServerRunning"))
+    }
+
+    @Test
+    fun fragmentsOutOfOrderMakeOnePayment() {
+        val app = collecting()
+        val half = voucher.length / 2
+        gattWrite(app, "CHK:ab12:1:2:" + voucher.substring(half))
+        app.lastJs()
+        assertEquals(3, app.wallet().getJSONArray("transactions").length())
+        gattWrite(app, "CHK:ab12:0:2:" + voucher.substring(0, half))
+        assertReceived(app)
+    }
+
+    @Test
+    fun rfcommVoucherLineIsAnsweredWithPaymentAck() {
+        val app = collecting()
+        var listener: BluetoothServerSocket? = null
+        val deadline = System.currentTimeMillis() + 5000
+        while (listener == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            listener = app.managerField("serverSocket")
+        }
+        val socket = shadowOf(listener!!).deviceConnected(app.adapter.getRemoteDevice(payerMac))
+        shadowOf(socket).inputStreamFeeder.write((voucher + "\n").toByteArray())
+
+        val ack = JSONObject(shadowOf(socket).outputStreamSink.bufferedReader().readLine())
+        assertEquals("PAYMENT_ACK", ack.getString("type"))
+        assertEquals("SUCCESS", ack.getString("status"))
+        awaitTransaction(app, "Pago recibido")
+        assertReceived(app)
+        app.bridge.stopPaymentServer()
+    }
+
+    @Test
+    fun scanReportsEachFoundDeviceOnce() {
+        val app = RunningApp().bluetoothReady()
+        assertTrue(app.bridge.scanBluetoothDevices())
+        val tienda = app.adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
+        shadowOf(tienda).setName("Tienda")
+        val kiosko = app.adapter.getRemoteDevice("AA:BB:CC:DD:EE:02")
+        shadowOf(kiosko).setName("Kiosko")
+        for (device in listOf(tienda, kiosko, tienda)) {
+            app.activity.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+        }
+
+        val js = app.lastJs()!!
+        val devices = JSONArray(js.substringAfter("window.onBluetoothDevices(").substringBeforeLast(");"))
+        assertEquals(2, devices.length())
+        assertEquals("Tienda", devices.getJSONObject(0).getString("name"))
+        assertEquals("AA:BB:CC:DD:EE:01", devices.getJSONObject(0).getString("mac"))
+        assertEquals("Kiosko", devices.getJSONObject(1).getString("name"))
+        assertEquals("AA:BB:CC:DD:EE:02", devices.getJSONObject(1).getString("mac"))
+
+        app.controller.pause().stop().destroy()
+        assertTrue(shadowOf(app.activity.application).registeredReceivers.none { it.intentFilter.hasAction(BluetoothDevice.ACTION_FOUND) })
+    }
+
+    @Test
+    fun paymentOverGattToTheGivenMacDebitsTheBalance() {
+        val app = RunningApp().bluetoothReady()
+        val result = JSONObject(app.bridge.sendBluetoothPayment(payerMac, 41200.0, "Almuerzo"))
+        assertTrue(result.getBoolean("success"))
+
+        val gatt = shadowOf(app.adapter.getRemoteDevice(payerMac)).bluetoothGatts.single()
+        val service = BluetoothGattService(BluetoothPaymentManager.PLATA_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(BluetoothGattCharacteristic(BluetoothPaymentManager.PLATA_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED)
+
+        val sent = JSONObject(String(shadowOf(gatt).latestWrittenBytes))
+        assertEquals("PAYMENT_TRANSFER", sent.getString("type"))
+        assertEquals(41200.0, sent.getDouble("amountCOP"), 0.0)
+        assertTrue(app.lastJs()!!.startsWith("window.onPaymentSent && window.onPaymentSent(41200.0, \"Dispositivo $payerMac\""))
+        assertEquals("370.50", app.wallet().getString("balanceCrypto"))
+        assertEquals("Pago realizado", app.latestTransaction().getString("title"))
+        assertEquals("Almuerzo", app.latestTransaction().getString("subtitle"))
+    }
+
+    @Test
+    @Config(shadows = [ShadowPayerDevice::class])
+    fun withoutGattThePaymentFallsBackToRfcommOnAPairedDevice() {
+        val app = RunningApp().bluetoothReady()
+        val tienda = app.adapter.getRemoteDevice(payerMac)
+        shadowOf(tienda).setName("Tienda")
+        shadowOf(tienda).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(app.adapter).setBondedDevices(setOf(tienda))
+        val socket = tienda.createRfcommSocketToServiceRecord(BluetoothPaymentManager.PLATA_SERVICE_UUID)
+        shadowOf(socket).inputStreamFeeder.write("{\"type\":\"PAYMENT_ACK\",\"status\":\"SUCCESS\"}\n".toByteArray())
+
+        val qr = JSONObject().put("mac", payerMac).put("amount", 41200.0).put("name", "Tienda").put("concept", "Almuerzo").put("code", "PAG-123")
+        assertTrue(JSONObject(app.bridge.sendPayment(qr.toString())).getBoolean("success"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        awaitTransaction(app, "Pago realizado")
+
+        val sent = JSONObject(shadowOf(socket).outputStreamSink.bufferedReader().readLine())
+        assertEquals("PAG-123", sent.getString("voucherId"))
+        assertEquals("370.50", app.wallet().getString("balanceCrypto"))
+        assertTrue(app.lastJs()!!.contains("window.onPaymentSent(41200.0, \"Tienda\", \"PAG-123\", \"Almuerzo\")"))
+    }
+
+    @Test
+    fun bluetoothOffReachesOnPaymentError() {
+        val app = RunningApp()
+        shadowOf(app.adapter).setEnabled(false)
+        assertTrue(JSONObject(app.bridge.sendBluetoothPayment(payerMac, 41200.0, "Almuerzo")).getBoolean("success"))
+
+        assertEquals("window.onPaymentError && window.onPaymentError(\"Bluetooth desactivado. Por favor actívalo.\");", app.lastJs())
+        assertEquals("380.50", app.wallet().getString("balanceCrypto"))
+    }
+}
