@@ -208,8 +208,8 @@ class BluetoothPaymentManager(
                 discoveredDevices[device.address] = name ?: "Dispositivo"
 
                 val devices = JSONArray()
-                for ((mac, name) in discoveredDevices) {
-                    devices.put(JSONObject().put("name", name).put("mac", mac))
+                for ((mac, deviceName) in discoveredDevices) {
+                    devices.put(JSONObject().put("name", deviceName).put("mac", mac))
                 }
                 onDiscoveryCallback?.invoke(devices.toString())
             }
