@@ -62,14 +62,17 @@ class BluetoothPaymentTest {
         assertEquals("PAG-777", app.latestTransaction().getString("cryptoTxHash"))
     }
 
-    /** Espera a que un hilo de fondo deje su trabajo en el hilo principal. */
-    private fun awaitTransaction(app: RunningApp, title: String) {
+    /** Espera hasta 5 s a que un hilo de fondo cumpla la condición, corriendo lo que deje en el hilo principal. */
+    private fun awaitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
-        while (app.latestTransaction().getString("title") != title && System.currentTimeMillis() < deadline) {
+        while (!condition() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
+    private fun awaitTransaction(app: RunningApp, title: String) =
+        awaitUntil { app.latestTransaction().getString("title") == title }
 
     @Test
     fun collectingCreditsAGattVoucherUntilStopped() {
@@ -100,13 +103,9 @@ class BluetoothPaymentTest {
     @Test
     fun rfcommVoucherLineIsAnsweredWithPaymentAck() {
         val app = collecting()
-        var listener: BluetoothServerSocket? = null
-        val deadline = System.currentTimeMillis() + 5000
-        while (listener == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            listener = app.managerField("serverSocket")
-        }
-        val socket = shadowOf(listener!!).deviceConnected(app.adapter.getRemoteDevice(payerMac))
+        awaitUntil { app.managerField<BluetoothServerSocket>("serverSocket") != null }
+        val listener = app.managerField<BluetoothServerSocket>("serverSocket")!!
+        val socket = shadowOf(listener).deviceConnected(app.adapter.getRemoteDevice(payerMac))
         shadowOf(socket).inputStreamFeeder.write((voucher + "\n").toByteArray())
 
         val ack = JSONObject(shadowOf(socket).outputStreamSink.bufferedReader().readLine())
