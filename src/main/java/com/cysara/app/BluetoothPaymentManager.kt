@@ -55,6 +55,10 @@ class BluetoothPaymentManager(
         
         // Alias de PLATA_SERVICE_UUID
         val PLATA_UUID: UUID = PLATA_SERVICE_UUID
+
+        // Ensamblaje de fragmentos GATT: la cabecera CHK reserva 3 cifras para el total
+        private const val MAX_CHUNKS = 999
+        private const val MAX_PENDING_TRANSFERS = 16
     }
 
     private val bluetoothManager: BluetoothManager? = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
@@ -380,17 +384,23 @@ class BluetoothPaymentManager(
         }
     }
 
+    @Synchronized
     private fun handleIncomingGattWrite(bytes: ByteArray) {
         try {
             val textPacket = String(bytes, Charsets.UTF_8)
             if (textPacket.startsWith("CHK:")) {
                 // Formato de Fragmento: CHK:uuidCorto:idx:total:data
-                val parts = textPacket.split(":", limit = 5)
+                // Los datos se leen byte a byte (ISO-8859-1): un fragmento puede cortar un carácter UTF-8
+                val parts = String(bytes, Charsets.ISO_8859_1).split(":", limit = 5)
                 if (parts.size == 5) {
                     val transferId = parts[1]
                     val index = parts[2].toIntOrNull() ?: 0
                     val total = parts[3].toIntOrNull() ?: 1
                     val data = parts[4]
+                    if (total !in 1..MAX_CHUNKS) return
+                    if (!chunkBuffer.containsKey(transferId) && chunkBuffer.size >= MAX_PENDING_TRANSFERS) {
+                        chunkBuffer.remove(chunkBuffer.keys.first())
+                    }
 
                     val buffer = chunkBuffer.getOrPut(transferId) { Array(total) { null } }
                     if (index in buffer.indices) {
@@ -407,7 +417,7 @@ class BluetoothPaymentManager(
                     }
 
                     if (complete) {
-                        val fullVoucher = buffer.filterNotNull().joinToString("")
+                        val fullVoucher = String(buffer.filterNotNull().joinToString("").toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
                         chunkBuffer.remove(transferId)
                         processReceivedPayment(fullVoucher)
                     }
@@ -428,6 +438,7 @@ class BluetoothPaymentManager(
         }
     }
 
+    @Synchronized
     @SuppressLint("MissingPermission")
     private fun stopGattServer() {
         try {
@@ -586,13 +597,15 @@ class BluetoothPaymentManager(
             .build()
         filters.add(uuidFilter)
 
-        // Filtro secundario: buscar por nombre si se tiene
+        // Con nombre, un solo filtro exige la UUID y el nombre: Android une los filtros con O,
+        // y con dos filtros cualquier cobrador cercano coincidiría
         if (!targetName.isNullOrBlank() &&
             targetName != "Cobrador" && targetName != "Dispositivo Móvil" && targetName != "Móvil") {
             val nameFilter = ScanFilter.Builder()
+                .setServiceUuid(ParcelUuid(PLATA_SERVICE_UUID))
                 .setDeviceName(targetName)
                 .build()
-            filters.add(nameFilter)
+            filters[0] = nameFilter
         }
 
         val scanSettings = ScanSettings.Builder()
@@ -743,7 +756,7 @@ class BluetoothPaymentManager(
                             // Vouchers grandes transmitidos por fragmentación/chunking
                             val transferId = UUID.randomUUID().toString().take(4)
                             val headerPrefix = "CHK:$transferId:"
-                            val availableChunkSize = (chunkSize - 18).coerceAtLeast(10) // Reservar espacio para la cabecera CHK:id:idx:total:
+                            val availableChunkSize = (chunkSize - 18).coerceAtLeast(1) // Reservar espacio para la cabecera CHK:id:idx:total:
 
                             val totalChunks = (payloadBytes.size + availableChunkSize - 1) / availableChunkSize
                             for (i in 0 until totalChunks) {
@@ -891,9 +904,9 @@ class BluetoothPaymentManager(
                 // Estrategia 1: Buscar en dispositivos ya emparejados por nombre
                 val bondedDevice = pairedDevices?.find { device ->
                     val name = device.name ?: ""
-                    name.equals(targetName, true) ||
+                    name.isNotEmpty() && (name.equals(targetName, true) ||
                             (targetName != null && targetName.contains(name, true)) ||
-                            name.contains(targetName ?: "---", true)
+                            name.contains(targetName ?: "---", true))
                 }
 
                 if (bondedDevice != null) {
@@ -935,7 +948,7 @@ class BluetoothPaymentManager(
                         val deviceName = try { device.name } catch (e: Exception) { null }
                         val deviceMac = device.address
 
-                        val matches = (deviceName != null && (
+                        val matches = (!deviceName.isNullOrEmpty() && (
                             deviceName.equals(targetName, true) ||
                                     targetName.contains(deviceName, true) ||
                                     deviceName.contains(targetName, true)

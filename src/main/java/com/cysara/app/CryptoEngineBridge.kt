@@ -72,8 +72,12 @@ class CryptoEngineBridge(private val context: Context, private val webView: WebV
             val amountCrypto = (amountCOP / rate).toFloat()
 
             if (isIncoming) {
+                // Se acredita solo un monto positivo, con un token que no se haya cobrado antes
+                val token = json.optString("token", "")
+                val receivedTokens = prefs.getStringSet("received_tokens", emptySet()) ?: emptySet()
+                if (!(amountCOP > 0) || token.isBlank() || token in receivedTokens) return
                 val newUsdt = currentUsdt + amountCrypto
-                prefs.edit().putFloat("usdt_balance", newUsdt).apply()
+                prefs.edit().putFloat("usdt_balance", newUsdt).putStringSet("received_tokens", receivedTokens + token).apply()
                 
                 val title = "Pago recibido"
                 val subtitle = if (concept.isNotBlank() && concept != "Pago directo") concept else "De $senderName"
@@ -202,7 +206,6 @@ class CryptoEngineBridge(private val context: Context, private val webView: WebV
         val usdtBalance = prefs.getFloat("usdt_balance", 380.50f)
         val copRate = prefs.getFloat("cop_rate", 4120.0f)
         val address = prefs.getString("wallet_address", "0x0000000000000000000000000000000000000000") ?: ""
-        val privateKey = prefs.getString("wallet_private_key", "") ?: ""
         val network = prefs.getString("network", "Polygon PoS") ?: "Polygon PoS"
         val rpcUrl = prefs.getString("rpc_url", "https://polygon-rpc.com") ?: ""
         val historyStr = prefs.getString("tx_history", "[]") ?: "[]"
@@ -215,7 +218,6 @@ class CryptoEngineBridge(private val context: Context, private val webView: WebV
             put("cryptoSymbol", "USDT")
             put("copRate", copRate.toInt())
             put("address", address)
-            put("privateKey", privateKey)
             put("network", network)
             put("rpcUrl", rpcUrl)
             put("transactions", JSONArray(historyStr))

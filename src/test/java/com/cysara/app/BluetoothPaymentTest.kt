@@ -2,6 +2,7 @@ package com.cysara.app
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattService
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.os.Looper
+import android.os.ParcelUuid
 import java.time.Duration
 import java.util.UUID
 import org.json.JSONArray
@@ -23,13 +25,27 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-/** El socket RFCOMM inseguro del pagador es el mismo que la prueba toma para hacer de cobrador. */
+/**
+ * El socket RFCOMM inseguro del pagador es el mismo que la prueba toma para hacer de cobrador;
+ * connectedMacs anota a qué dispositivo se pidió.
+ */
 @Implements(BluetoothDevice::class)
 class ShadowPayerDevice : ShadowBluetoothDevice() {
+    @RealObject
+    private lateinit var device: BluetoothDevice
+
     @Implementation
-    protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
+    protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
+        connectedMacs.add(device.address)
+        return createRfcommSocketToServiceRecord(uuid)
+    }
+
+    companion object {
+        val connectedMacs = mutableListOf<String>()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +54,7 @@ class BluetoothPaymentTest {
     private val payerMac = "11:22:33:44:55:66"
     private val voucher = JSONObject()
         .put("type", "PAYMENT_TRANSFER").put("voucherId", "PAG-777").put("amountCOP", 41200.0)
-        .put("senderName", "Ana").put("concept", "Almuerzo").toString()
+        .put("senderName", "Inés").put("concept", "Almuerzo").put("token", "tok-777").toString()
 
     private fun collecting(): RunningApp {
         val app = RunningApp().bluetoothReady()
@@ -46,17 +62,22 @@ class BluetoothPaymentTest {
         return app
     }
 
-    private fun gattWrite(app: RunningApp, packet: String) {
+    private fun gattWrite(app: RunningApp, packet: ByteArray) {
         val server = app.managerField<BluetoothGattServer>("gattServer")!!
         val characteristic = server.getService(BluetoothPaymentManager.PLATA_SERVICE_UUID)
             .getCharacteristic(BluetoothPaymentManager.PLATA_CHAR_UUID)
         shadowOf(server).notifyOnCharacteristicWriteRequest(
-            app.adapter.getRemoteDevice(payerMac), 1, characteristic, false, true, 0, packet.toByteArray()
+            app.adapter.getRemoteDevice(payerMac), 1, characteristic, false, true, 0, packet
         )
     }
 
+    /** El servicio de cobro que expone el teléfono cercano. */
+    private fun collectorService() = BluetoothGattService(BluetoothPaymentManager.PLATA_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        addCharacteristic(BluetoothGattCharacteristic(BluetoothPaymentManager.PLATA_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
+    }
+
     private fun assertReceived(app: RunningApp) {
-        assertTrue(app.lastJs()!!.startsWith("window.onPaymentReceived && window.onPaymentReceived(41200.0, \"Ana\", \"PAG-777\", \"Almuerzo\")"))
+        assertTrue(app.lastJs()!!.startsWith("window.onPaymentReceived && window.onPaymentReceived(41200.0, \"Inés\", \"PAG-777\", \"Almuerzo\")"))
         assertEquals("390.50", app.wallet().getString("balanceCrypto"))
         assertEquals("Pago recibido", app.latestTransaction().getString("title"))
         assertEquals("PAG-777", app.latestTransaction().getString("cryptoTxHash"))
@@ -80,8 +101,15 @@ class BluetoothPaymentTest {
         assertTrue(JSONObject(app.bridge.getBluetoothInfo()).getBoolean("isServerRunning"))
         assertEquals(1, shadowOf(app.adapter.bluetoothLeAdvertiser).advertisementRequestCount)
 
-        gattWrite(app, voucher)
+        gattWrite(app, voucher.toByteArray())
         assertReceived(app)
+        // El mismo voucher otra vez, uno sin token y uno con monto negativo no mueven el saldo
+        gattWrite(app, voucher.toByteArray())
+        gattWrite(app, JSONObject(voucher).put("token", "").toString().toByteArray())
+        gattWrite(app, JSONObject(voucher).put("token", "tok-778").put("amountCOP", -41200.0).toString().toByteArray())
+        app.lastJs()
+        assertEquals("390.50", app.wallet().getString("balanceCrypto"))
+        assertEquals(4, app.wallet().getJSONArray("transactions").length())
 
         val server = app.managerField<BluetoothGattServer>("gattServer")!!
         app.bridge.stopPaymentServer()
@@ -92,11 +120,13 @@ class BluetoothPaymentTest {
     @Test
     fun fragmentsOutOfOrderMakeOnePayment() {
         val app = collecting()
-        val half = voucher.length / 2
-        gattWrite(app, "CHK:ab12:1:2:" + voucher.substring(half))
+        // El corte cae dentro de la "é", que ocupa dos bytes en UTF-8
+        val bytes = voucher.toByteArray()
+        val cut = bytes.indexOfFirst { it < 0 } + 1
+        gattWrite(app, "CHK:ab12:1:2:".toByteArray() + bytes.copyOfRange(cut, bytes.size))
         app.lastJs()
         assertEquals(3, app.wallet().getJSONArray("transactions").length())
-        gattWrite(app, "CHK:ab12:0:2:" + voucher.substring(0, half))
+        gattWrite(app, "CHK:ab12:0:2:".toByteArray() + bytes.copyOfRange(0, cut))
         assertReceived(app)
     }
 
@@ -147,9 +177,7 @@ class BluetoothPaymentTest {
         assertTrue(result.getBoolean("success"))
 
         val gatt = shadowOf(app.adapter.getRemoteDevice(payerMac)).bluetoothGatts.single()
-        val service = BluetoothGattService(BluetoothPaymentManager.PLATA_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        service.addCharacteristic(BluetoothGattCharacteristic(BluetoothPaymentManager.PLATA_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
-        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).addDiscoverableService(collectorService())
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED)
 
         val sent = JSONObject(String(shadowOf(gatt).latestWrittenBytes))
@@ -162,13 +190,52 @@ class BluetoothPaymentTest {
     }
 
     @Test
+    fun withTheDefaultMtuEveryGattFragmentFitsIn20Bytes() {
+        val app = RunningApp().bluetoothReady()
+        assertTrue(JSONObject(app.bridge.sendBluetoothPayment(payerMac, 41200.0, "Almuerzo")).getBoolean("success"))
+        val gatt = shadowOf(app.adapter.getRemoteDevice(payerMac)).bluetoothGatts.single()
+        shadowOf(gatt).addDiscoverableService(collectorService())
+        val appCallback = shadowOf(gatt).gattCallback
+        val packets = mutableListOf<ByteArray>()
+        shadowOf(gatt).gattCallback = object : BluetoothGattCallback() {
+            override fun onServicesDiscovered(gattClient: BluetoothGatt?, status: Int) = appCallback.onServicesDiscovered(gattClient, status)
+
+            override fun onCharacteristicWrite(gattClient: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
+                packets.add(characteristic!!.value)
+                appCallback.onCharacteristicWrite(gattClient, characteristic, status)
+            }
+        }
+        // La negociación del MTU falla: quedan 23 bytes, 20 de ellos para datos
+        appCallback.onMtuChanged(gatt, 23, BluetoothGatt.GATT_FAILURE)
+
+        assertTrue(packets.size > 1)
+        assertTrue(packets.all { it.size <= 20 })
+        assertTrue(app.lastJs()!!.startsWith("window.onPaymentSent"))
+        assertEquals("370.50", app.wallet().getString("balanceCrypto"))
+    }
+
+    @Test
+    fun payingByNameScansForThatNameOnTheCollectorService() {
+        val app = RunningApp().bluetoothReady()
+        val qr = JSONObject().put("amount", 41200.0).put("name", "Tienda").put("concept", "Almuerzo")
+        assertTrue(JSONObject(app.bridge.sendPayment(qr.toString())).getBoolean("success"))
+
+        val filter = shadowOf(app.adapter.bluetoothLeScanner).activeScans.single().scanFilters().single()
+        assertEquals(ParcelUuid(BluetoothPaymentManager.PLATA_SERVICE_UUID), filter.serviceUuid)
+        assertEquals("Tienda", filter.deviceName)
+    }
+
+    @Test
     @Config(shadows = [ShadowPayerDevice::class])
     fun withoutGattThePaymentFallsBackToRfcommOnAPairedDevice() {
         val app = RunningApp().bluetoothReady()
         val tienda = app.adapter.getRemoteDevice(payerMac)
         shadowOf(tienda).setName("Tienda")
         shadowOf(tienda).setBondState(BluetoothDevice.BOND_BONDED)
-        shadowOf(app.adapter).setBondedDevices(setOf(tienda))
+        // Un emparejado sin nombre va primero y no debe recibir el pago
+        val unnamed = app.adapter.getRemoteDevice("66:55:44:33:22:11")
+        shadowOf(unnamed).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(app.adapter).setBondedDevices(linkedSetOf(unnamed, tienda))
         val socket = tienda.createRfcommSocketToServiceRecord(BluetoothPaymentManager.PLATA_SERVICE_UUID)
         shadowOf(socket).inputStreamFeeder.write("{\"type\":\"PAYMENT_ACK\",\"status\":\"SUCCESS\"}\n".toByteArray())
 
@@ -177,6 +244,7 @@ class BluetoothPaymentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
         awaitTransaction(app, "Pago realizado")
 
+        assertEquals(listOf(payerMac), ShadowPayerDevice.connectedMacs)
         val sent = JSONObject(shadowOf(socket).outputStreamSink.bufferedReader().readLine())
         assertEquals("PAG-123", sent.getString("voucherId"))
         assertEquals("370.50", app.wallet().getString("balanceCrypto"))
