@@ -617,7 +617,7 @@ class BluetoothPaymentManager(
                 val device = result?.device ?: return
                 Log.i(TAG, "BLE detectó dispositivo: ${device.name} (${device.address})")
                 searchAndConnectBleOnDeviceDiscovered(
-                    finished, this@BluetoothPaymentManager, this,
+                    finished, this,
                     scanner, targetName, voucherJson, onComplete, device
                 )
             }
@@ -625,7 +625,7 @@ class BluetoothPaymentManager(
             override fun onBatchScanResults(results: MutableList<ScanResult>?) {
                 results?.firstOrNull()?.device?.let { device ->
                     searchAndConnectBleOnDeviceDiscovered(
-                        finished, this@BluetoothPaymentManager, this,
+                        finished, this,
                         scanner, targetName, voucherJson, onComplete, device
                     )
                 }
@@ -660,7 +660,6 @@ class BluetoothPaymentManager(
 
     private fun searchAndConnectBleOnDeviceDiscovered(
         finished: AtomicBoolean,
-        manager: BluetoothPaymentManager,
         scanCallback: ScanCallback?,
         scanner: BluetoothLeScanner?,
         targetName: String?,
@@ -669,16 +668,16 @@ class BluetoothPaymentManager(
         device: BluetoothDevice
     ) {
         if (finished.compareAndSet(false, true)) {
-            manager.notifyStatus("Cobrador detectado. Conectando por BLE...")
+            notifyStatus("Cobrador detectado. Conectando por BLE...")
             try { scanner?.stopScan(scanCallback) } catch (_: Exception) {}
-            manager.mainHandler.post {
-                manager.connectGattToDevice(device, targetName, voucherJson) { success, msg ->
+            mainHandler.post {
+                connectGattToDevice(device, targetName, voucherJson) { success, msg ->
                     if (success) {
                         onComplete(true, msg)
                     } else {
                         // GATT falló, intentar fallback clásico
                         Log.w(TAG, "GATT falló, activando fallback clásico...")
-                        manager.attemptClassicFallback(targetName, device.address, voucherJson, onComplete)
+                        attemptClassicFallback(targetName, device.address, voucherJson, onComplete)
                     }
                 }
             }
@@ -693,7 +692,6 @@ class BluetoothPaymentManager(
         voucherJson: String,
         onResult: (Boolean, String) -> Unit
     ) {
-        val manager = this
         val finished = AtomicBoolean(false)
         var gatt: BluetoothGatt? = null
 
@@ -725,7 +723,7 @@ class BluetoothPaymentManager(
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     if (!finished.get()) {
                         Log.w(TAG, "GattClient desconectado con status=$status")
-                        completeGattFailure(finished, manager, timeoutRunnable, gatt, onResult, "Desconexión del cobrador durante la transferencia")
+                        completeGattFailure(finished, timeoutRunnable, gatt, onResult, "Desconexión del cobrador durante la transferencia")
                     }
                 }
             }
@@ -772,14 +770,14 @@ class BluetoothPaymentManager(
                             }
 
                             // Inicializar transferencia encolada por Callbacks de escritura
-                            sendNextChunk(packetQueue, manager, finished, timeoutRunnable, voucherJson, onResult, { gatt }, gattClient, characteristic)
+                            sendNextChunk(packetQueue, finished, timeoutRunnable, voucherJson, onResult, { gatt }, gattClient, characteristic)
                         }
                     } else {
                         Log.e(TAG, "Característica de cobro no encontrada")
-                        completeGattFailure(finished, manager, timeoutRunnable, gatt, onResult, "Servicio de cobro no encontrado en el dispositivo")
+                        completeGattFailure(finished, timeoutRunnable, gatt, onResult, "Servicio de cobro no encontrado en el dispositivo")
                     }
                 } else {
-                    completeGattFailure(finished, manager, timeoutRunnable, gatt, onResult, "Error al consultar servicios: $status")
+                    completeGattFailure(finished, timeoutRunnable, gatt, onResult, "Error al consultar servicios: $status")
                 }
             }
 
@@ -788,13 +786,13 @@ class BluetoothPaymentManager(
                 if (status == BluetoothGatt.GATT_SUCCESS && gattClient != null && characteristic != null) {
                     // Si quedan fragmentos en la cola de transmisión, seguimos enviando el siguiente
                     if (packetQueue.isNotEmpty()) {
-                        sendNextChunk(packetQueue, manager, finished, timeoutRunnable, voucherJson, onResult, { gatt }, gattClient, characteristic)
+                        sendNextChunk(packetQueue, finished, timeoutRunnable, voucherJson, onResult, { gatt }, gattClient, characteristic)
                     } else {
                         // Transferencia completa
-                        completeGattSuccess(finished, manager, timeoutRunnable, voucherJson, onResult, { gatt }, "{\"status\":\"SUCCESS\",\"message\":\"Pago transferido exitosamente\"}")
+                        completeGattSuccess(finished, timeoutRunnable, voucherJson, onResult, { gatt }, "{\"status\":\"SUCCESS\",\"message\":\"Pago transferido exitosamente\"}")
                     }
                 } else {
-                    completeGattFailure(finished, manager, timeoutRunnable, gatt, onResult, "Error al confirmar escritura BLE (status $status)")
+                    completeGattFailure(finished, timeoutRunnable, gatt, onResult, "Error al confirmar escritura BLE (status $status)")
                 }
             }
         }
@@ -803,13 +801,12 @@ class BluetoothPaymentManager(
             // Conectar por GATT usando transporte BLE (2)
             gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         } catch (e: Exception) {
-            completeGattFailure(finished, manager, timeoutRunnable, gatt, onResult, "Error al conectar por BLE: ${e.localizedMessage}")
+            completeGattFailure(finished, timeoutRunnable, gatt, onResult, "Error al conectar por BLE: ${e.localizedMessage}")
         }
     }
 
     private fun completeGattSuccess(
         finished: AtomicBoolean,
-        manager: BluetoothPaymentManager,
         timeoutRunnable: Runnable,
         voucherJson: String,
         onResult: (Boolean, String) -> Unit,
@@ -817,15 +814,15 @@ class BluetoothPaymentManager(
         resultMsg: String
     ) {
         if (finished.compareAndSet(false, true)) {
-            manager.mainHandler.removeCallbacks(timeoutRunnable)
-            manager.notifyStatus("¡Pago transferido y recibido con éxito!")
-            manager.mainHandler.post { 
-                manager.onMessageReceived(voucherJson, false) 
+            mainHandler.removeCallbacks(timeoutRunnable)
+            notifyStatus("¡Pago transferido y recibido con éxito!")
+            mainHandler.post { 
+                onMessageReceived(voucherJson, false) 
                 onResult(true, resultMsg)
             }
             
             // Limpiar conexión asíncronamente
-            manager.mainHandler.postDelayed({
+            mainHandler.postDelayed({
                 try { 
                     val gattToClose = gattGetter()
                     gattToClose?.disconnect()
@@ -837,14 +834,13 @@ class BluetoothPaymentManager(
 
     private fun completeGattFailure(
         finished: AtomicBoolean,
-        manager: BluetoothPaymentManager,
         timeoutRunnable: Runnable,
         gatt: BluetoothGatt?,
         onResult: (Boolean, String) -> Unit,
         errorMsg: String
     ) {
         if (finished.compareAndSet(false, true)) {
-            manager.mainHandler.removeCallbacks(timeoutRunnable)
+            mainHandler.removeCallbacks(timeoutRunnable)
             try { gatt?.disconnect(); gatt?.close() } catch (_: Exception) {}
             onResult(false, errorMsg)
         }
@@ -852,7 +848,6 @@ class BluetoothPaymentManager(
 
     private fun sendNextChunk(
         queue: java.util.ArrayDeque<ByteArray>,
-        manager: BluetoothPaymentManager,
         finished: AtomicBoolean,
         timeoutRunnable: Runnable,
         voucherJson: String,
@@ -863,9 +858,9 @@ class BluetoothPaymentManager(
     ) {
         val nextChunk = queue.poll()
         if (nextChunk != null) {
-            manager.writeGattBytes(gatt, characteristic, nextChunk)
+            writeGattBytes(gatt, characteristic, nextChunk)
         } else {
-            completeGattSuccess(finished, manager, timeoutRunnable, voucherJson, onResult, gattGetter, "{\"status\":\"SUCCESS\",\"message\":\"Pago transferido exitosamente\"}")
+            completeGattSuccess(finished, timeoutRunnable, voucherJson, onResult, gattGetter, "{\"status\":\"SUCCESS\",\"message\":\"Pago transferido exitosamente\"}")
         }
     }
 
@@ -958,7 +953,7 @@ class BluetoothPaymentManager(
                         if (matches) {
                             try { context.unregisterReceiver(this) } catch (e: Exception) {}
                             searchAndConnectClassicOnDeviceDiscovered(
-                                finished, this@BluetoothPaymentManager,
+                                finished,
                                 targetName, voucherJson, onComplete, device
                             )
                         }
@@ -989,14 +984,13 @@ class BluetoothPaymentManager(
     @SuppressLint("MissingPermission")
     private fun searchAndConnectClassicOnDeviceDiscovered(
         finished: AtomicBoolean,
-        manager: BluetoothPaymentManager,
         targetName: String,
         voucherJson: String,
         onComplete: (Boolean, String) -> Unit,
         device: BluetoothDevice
     ) {
         if (finished.compareAndSet(false, true)) {
-            manager.notifyStatus("Cobrador detectado. Conectando...")
+            notifyStatus("Cobrador detectado. Conectando...")
             try { bluetoothAdapter?.cancelDiscovery() } catch (_: Exception) {}
 
             Thread {
