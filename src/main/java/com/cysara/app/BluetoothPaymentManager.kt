@@ -123,9 +123,9 @@ class BluetoothPaymentManager(
 
         // Priority 2: Llamada via Reflection a mService (solo devuelve si es válida)
         try {
-            val getMServiceMethod = bluetoothAdapter?.javaClass?.getDeclaredField("mService")
-            getMServiceMethod?.isAccessible = true
-            val binder = getMServiceMethod?.get(bluetoothAdapter)
+            val mServiceField = bluetoothAdapter?.javaClass?.getDeclaredField("mService")
+            mServiceField?.isAccessible = true
+            val binder = mServiceField?.get(bluetoothAdapter)
             if (binder != null) {
                 val getAddressMethod = binder.javaClass.getMethod("getAddress")
                 val mac = getAddressMethod.invoke(binder) as? String
