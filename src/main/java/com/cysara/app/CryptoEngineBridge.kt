@@ -225,7 +225,7 @@ class CryptoEngineBridge(private val context: Context, private val webView: WebV
             val btAdapter = bluetoothManager?.getBluetoothAdapter()
             put("bluetoothAvailable", btAdapter != null)
             put("hasBluetoothPermissions", bluetoothManager?.hasPermissions() ?: false)
-            put("deviceName", bluetoothManager?.getDeviceName() ?: android.os.Build.MODEL ?: "Dispositivo Móvil")
+            put("deviceName", bluetoothManager?.getDeviceName() ?: Build.MODEL ?: "Dispositivo Móvil")
             put("deviceAddress", bluetoothManager?.getDeviceAddress() ?: "")
             put("isServerRunning", bluetoothManager?.isServerRunning ?: false)
         }
@@ -236,7 +236,7 @@ class CryptoEngineBridge(private val context: Context, private val webView: WebV
     fun getBluetoothInfo(): String {
         val btAdapter = bluetoothManager?.getBluetoothAdapter()
         val json = JSONObject().apply {
-            put("deviceName", bluetoothManager?.getDeviceName() ?: android.os.Build.MODEL ?: "Dispositivo Móvil")
+            put("deviceName", bluetoothManager?.getDeviceName() ?: Build.MODEL ?: "Dispositivo Móvil")
             put("deviceAddress", bluetoothManager?.getDeviceAddress() ?: "")
             put("isBluetoothEnabled", btAdapter?.isEnabled ?: false)
             put("hasPermissions", bluetoothManager?.hasPermissions() ?: false)
@@ -448,8 +448,7 @@ class CryptoEngineBridge(private val context: Context, private val webView: WebV
     @JavascriptInterface
     fun vibrate(milliseconds: Long) {
         try {
-            val sdk = Build.VERSION.SDK_INT
-            if (sdk >= Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vibratorManager = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? android.os.VibratorManager
                 val vibrator = vibratorManager?.defaultVibrator
                 vibrator?.vibrate(android.os.VibrationEffect.createOneShot(milliseconds, android.os.VibrationEffect.DEFAULT_AMPLITUDE))
