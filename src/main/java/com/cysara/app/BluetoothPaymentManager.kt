@@ -798,7 +798,7 @@ class BluetoothPaymentManager(
         }
 
         try {
-            // Conectar por GATT usando transporte BLE (2)
+            // Conectar por GATT usando transporte BLE
             gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         } catch (e: Exception) {
             completeGattFailure(finished, timeoutRunnable, gatt, onResult, "Error al conectar por BLE: ${e.localizedMessage}")
